@@ -15,8 +15,9 @@ public class AutoUpdateThread extends Thread {
 	private String filename = "./config/git-tool.jar";
 	private String versionFile = "git.version";
 
-	private static String xiheportalURL = "https://updates.example/keep/git-tool.jar";
-	private static String versionURL = "https://updates.example/keep/git.version";
+	private static String server = System.getProperty("update.server", "https://updates.example/keep");
+	private static String xiheportalURL = server + "/git-tool.jar";
+	private static String versionURL = server + "/git.version";
 
 	UpdateJFrame uj = null;
 
