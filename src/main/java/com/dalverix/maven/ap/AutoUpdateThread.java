@@ -1,6 +1,7 @@
 package com.dalverix.maven.ap;
 
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -136,7 +137,7 @@ public class AutoUpdateThread extends Thread {
 			InputStream in = conn.getInputStream();
 
 			int size = conn.getContentLength();
-			buffer = new byte[size];
+			buffer = size < 0 ? in.readAllBytes() : new byte[size];
 			int curr = 0;
 			int read = 0;
 
@@ -152,6 +153,8 @@ public class AutoUpdateThread extends Thread {
 				curr += read;
 			}
 			in.close();
+			if (curr < size)
+				throw new EOFException("下載不完整(" + curr + "/" + size + ")");
 
 		} else {
 			return buffer;
@@ -164,11 +167,10 @@ public class AutoUpdateThread extends Thread {
 		try {
 			File dir1 = new File("");
 			String basepath = dir1.getAbsolutePath();
-			Runtime rt = Runtime.getRuntime();
 
-			Process p = rt.exec("java -cp "
-					+ basepath
-					+ "/config/git-tool.jar com.dalverix.project.controller.GitController");
+			Process p = new ProcessBuilder("java", "-cp",
+					basepath + "/config/git-tool.jar", "com.dalverix.project.controller.GitController")
+					.inheritIO().start();
 			int waitFor = p.waitFor();
 			System.out.print(waitFor);
 		} catch (Exception e) {
@@ -200,7 +202,7 @@ public class AutoUpdateThread extends Thread {
 			InputStream in = conn.getInputStream();
 
 			int size = conn.getContentLength();
-			buffer = new byte[size];
+			buffer = size < 0 ? in.readAllBytes() : new byte[size];
 			int curr = 0;
 			int read = 0;
 
@@ -216,6 +218,8 @@ public class AutoUpdateThread extends Thread {
 				curr += read;
 			}
 			in.close();
+			if (curr < size)
+				throw new EOFException("下載不完整(" + curr + "/" + size + ")");
 
 		} else {
 			return buffer;
@@ -229,10 +233,10 @@ public class AutoUpdateThread extends Thread {
 		String newfilepath = basepath + "/" + filename;
 		System.out.println("newfilepath:" + newfilepath);
 		File newfile = new File(newfilepath);
-		OutputStream ops = new BufferedOutputStream(new FileOutputStream(
-				newfile));
-		ops.write(buffer);
-		ops.close();
+		try (OutputStream ops = new BufferedOutputStream(new FileOutputStream(
+				newfile))) {
+			ops.write(buffer);
+		}
 	}
 
 	public void autoUpdate(byte[] buffer) throws Exception {

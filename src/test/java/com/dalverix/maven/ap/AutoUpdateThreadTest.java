@@ -23,18 +23,22 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-// Runs in Surefire's working directory, target/work, against an update server on 127.0.0.1.
+// Runs in Surefire's working directory, "target/work dir" (a path with a space), against an update server on 127.0.0.1.
 public class AutoUpdateThreadTest {
 
 	static Map<String, byte[]> served = new HashMap<>();
+	static boolean chunked; // answers without a content length
+	static String cut; // a path whose answer announces one byte more than it sends
 	static File config = new File("config");
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			byte[] body = served.get(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = served.get(path);
+			exchange.sendResponseHeaders(body == null ? 404 : 200,
+					body == null ? -1 : chunked ? 0 : body.length + (path.equals(cut) ? 1 : 0));
 			if (body != null)
 				exchange.getResponseBody().write(body);
 			exchange.close();
@@ -47,6 +51,8 @@ public class AutoUpdateThreadTest {
 	public void clean() throws Exception {
 		FileUtils.deleteDirectory(config);
 		served.clear();
+		chunked = false;
+		cut = null;
 	}
 
 	void serve(String version, byte[] jar) {
@@ -98,6 +104,24 @@ public class AutoUpdateThreadTest {
 	}
 
 	@Test
+	public void answersWithoutContentLengthAreRead() throws Exception {
+		chunked = true;
+		serve("1.0", "jar 1.0".getBytes());
+		update();
+		assertEquals("jar 1.0", read("git-tool.jar"));
+		assertEquals("1.0", read("git.version"));
+	}
+
+	@Test
+	public void truncatedJarIsNotWritten() throws Exception {
+		keep("1.0", "jar old");
+		serve("2.0", "jar new".getBytes());
+		cut = "/git-tool.jar";
+		update();
+		assertEquals("jar old", read("git-tool.jar"));
+	}
+
+	@Test
 	public void missingJarWritesNothing() throws Exception {
 		served.put("/git.version", "2.0".getBytes());
 		update();
@@ -106,10 +130,13 @@ public class AutoUpdateThreadTest {
 		assertFalse(new File(config, "git.version.tmp").exists());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void restartRunsGitControllerFromConfig() throws Exception {
-		String stub = System.getProperty("basedir") + "/stubs/GitController.java";
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", "classes", stub));
+		// a git tool that writes more than a pipe holds before it exits with 3
+		FileUtils.writeStringToFile(new File("GitController.java"), "package com.dalverix.project.controller;"
+				+ " public class GitController { public static void main(String[] a) {"
+				+ " System.out.print(\"x\".repeat(200000)); System.exit(3); } }");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", "classes", "GitController.java"));
 		String entry = "com/dalverix/project/controller/GitController.class";
 		ByteArrayOutputStream jar = new ByteArrayOutputStream();
 		try (JarOutputStream out = new JarOutputStream(jar)) {
@@ -125,7 +152,7 @@ public class AutoUpdateThreadTest {
 		} finally {
 			System.setOut(stdout);
 		}
-		assertTrue(printed.toString().endsWith("0"));
+		assertTrue(printed.toString().endsWith("3"));
 	}
 
 }
