@@ -59,7 +59,7 @@ public class AutoUpdateThread extends Thread {
 			boolean compareVersion = compareVersion();
 			if (!compareVersion) {
 				uj.getLabel().setText("有新版本");
-				byte[] buffer = getXiheJarFormServer();
+				byte[] buffer = getXiheJarFromServer();
 
 				if (buffer == null) {
 					message = "更新失敗!原因:從XXXX上下載jar包失敗!";
@@ -97,12 +97,12 @@ public class AutoUpdateThread extends Thread {
 		uj.getLabel().setText("版本檢查中");
 		if (!version.exists()) {
 			byte[] byess = getOnline(versionURL);
-			creatFile(byess, "./config/" + versionFile + ".tmp");
+			createFile(byess, "./config/" + versionFile + ".tmp");
 			return false;
 		}
 
 		byte[] byess = getOnline(versionURL);
-		creatFile(byess, "./config/" + versionFile + ".tmp");
+		createFile(byess, "./config/" + versionFile + ".tmp");
 		String readFileToString = FileUtils.readFileToString(tmp);
 		String oldversion = FileUtils.readFileToString(version);
 
@@ -179,7 +179,7 @@ public class AutoUpdateThread extends Thread {
 
 	}
 
-	public byte[] getXiheJarFormServer() throws Exception {
+	public byte[] getXiheJarFromServer() throws Exception {
 		URL target = new URL(xiheportalURL);
 		HttpURLConnection conn = (HttpURLConnection) target.openConnection();
 		conn.setDoOutput(true);
@@ -227,7 +227,7 @@ public class AutoUpdateThread extends Thread {
 		return buffer;
 	}
 
-	public void creatFile(byte[] buffer, String filename) throws Exception {
+	public void createFile(byte[] buffer, String filename) throws Exception {
 		File dir = new File("");
 		String basepath = dir.getAbsolutePath();
 		String newfilepath = basepath + "/" + filename;
@@ -240,7 +240,7 @@ public class AutoUpdateThread extends Thread {
 	}
 
 	public void autoUpdate(byte[] buffer) throws Exception {
-		creatFile(buffer, filename);
+		createFile(buffer, filename);
 
 	}
 
