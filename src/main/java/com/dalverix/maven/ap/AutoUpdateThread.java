@@ -56,8 +56,8 @@ public class AutoUpdateThread extends Thread {
 
 			uj.setVisible(true);
 
-			boolean compareVersion = compareVersion();
-			if (!compareVersion) {
+			boolean sameVersion = compareVersion();
+			if (!sameVersion) {
 				uj.getLabel().setText("有新版本");
 				byte[] buffer = getXiheJarFromServer();
 
@@ -96,22 +96,22 @@ public class AutoUpdateThread extends Thread {
 		File version = new File("./config/" + versionFile);
 		uj.getLabel().setText("版本檢查中");
 		if (!version.exists()) {
-			byte[] byess = getOnline(versionURL);
-			createFile(byess, "./config/" + versionFile + ".tmp");
+			byte[] bytes = getOnline(versionURL);
+			createFile(bytes, "./config/" + versionFile + ".tmp");
 			return false;
 		}
 
-		byte[] byess = getOnline(versionURL);
-		createFile(byess, "./config/" + versionFile + ".tmp");
-		String readFileToString = FileUtils.readFileToString(tmp);
+		byte[] bytes = getOnline(versionURL);
+		createFile(bytes, "./config/" + versionFile + ".tmp");
+		String newversion = FileUtils.readFileToString(tmp);
 		String oldversion = FileUtils.readFileToString(version);
 
-		boolean equals = oldversion.equals(readFileToString);
+		boolean sameVersion = oldversion.equals(newversion);
 
-		if (!equals) {
+		if (!sameVersion) {
 			version.delete();
 		}
-		return equals;
+		return sameVersion;
 	}
 
 	public byte[] getOnline(String url) throws Exception {
@@ -165,14 +165,14 @@ public class AutoUpdateThread extends Thread {
 	public void reStartXihetool() {
 
 		try {
-			File dir1 = new File("");
-			String basepath = dir1.getAbsolutePath();
+			File dir = new File("");
+			String basepath = dir.getAbsolutePath();
 
 			Process p = new ProcessBuilder("java", "-cp",
 					basepath + "/config/git-tool.jar", "com.dalverix.project.controller.GitController")
 					.inheritIO().start();
-			int waitFor = p.waitFor();
-			System.out.print(waitFor);
+			int exitCode = p.waitFor();
+			System.out.print(exitCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
