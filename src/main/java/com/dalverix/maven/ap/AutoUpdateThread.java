@@ -156,8 +156,6 @@ public class AutoUpdateThread extends Thread {
 			if (curr < size)
 				throw new EOFException("下載不完整(" + curr + "/" + size + ")");
 
-		} else {
-			return buffer;
 		}
 		return buffer;
 	}
@@ -221,8 +219,6 @@ public class AutoUpdateThread extends Thread {
 			if (curr < size)
 				throw new EOFException("下載不完整(" + curr + "/" + size + ")");
 
-		} else {
-			return buffer;
 		}
 		return buffer;
 	}
